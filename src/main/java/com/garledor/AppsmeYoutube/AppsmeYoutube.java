@@ -21,6 +21,7 @@ public class AppsmeYoutube extends CordovaPlugin {
 		if (action.equals("startAppsmeYoutubevideo")) {
 			startAppsmeYoutubeVideo(data.getJSONObject(0),callbackContext);
 		}else if (action.equals("closeAppsmeYoutubeVideo")){
+			cordova.getActivity().finishActivity(1);
 		}
 		return true;
 	}

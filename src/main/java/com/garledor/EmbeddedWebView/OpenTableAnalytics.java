@@ -25,7 +25,7 @@ public class OpenTableAnalytics extends EmbeddedWebView {
 	}
 	
 	private static String[] getArrayFromUrl(String url) {
-		String[] seperatedByAmpersand = url.split("&");
+		String[] seperatedByAmpersand = url.split("[?&]");
 		return seperatedByAmpersand;
 	}
 	

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the Google Maps Android API's CameraUpdate: the point that a camera move goes to.
+ */
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.LatLng;
+
+public final class CameraUpdate {
+    final LatLng target;
+
+    CameraUpdate(LatLng target) {
+        this.target = target;
+    }
+}
