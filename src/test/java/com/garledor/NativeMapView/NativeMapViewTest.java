@@ -2,6 +2,8 @@ package com.garledor.NativeMapView;
 
 import static com.garledor.PluginHost.call;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -85,6 +87,8 @@ public class NativeMapViewTest {
         MarkerOptions pin = map.getMap().getMarkers().get(0);
         assertEquals(45.01, pin.getPosition().latitude, 1e-9);
         assertEquals("Business", pin.getTitle());
+        assertFalse(map.getMap().getUiSettings().isZoomControlsEnabled());
+        assertTrue(map.getMap().isMyLocationEnabled());
         LatLng target = map.getMap().getCameraPosition().target;
         assertEquals(45.005, target.latitude, 1e-9);
         assertEquals(7.0, target.longitude, 1e-9);
