@@ -88,9 +88,8 @@ public final class GoogleMap {
     }
 
     private void postLoaded() {
-        final OnMapLoadedCallback callback = loadedCallback;
-        if (loaded && callback != null) {
-            new Handler(Looper.getMainLooper()).post(callback::onMapLoaded);
+        if (loaded && loadedCallback != null) {
+            new Handler(Looper.getMainLooper()).post(loadedCallback::onMapLoaded);
         }
     }
 }
