@@ -52,6 +52,11 @@ public class BeaconManager {
         handler.post(callback::onServiceReady);
     }
 
+    /** Drops a service-ready callback that has not run yet, and any ranging round still queued. */
+    public void disconnect() {
+        handler.removeCallbacksAndMessages(null);
+    }
+
     public void setRangingListener(RangingListener listener) {
         this.rangingListener = listener;
     }

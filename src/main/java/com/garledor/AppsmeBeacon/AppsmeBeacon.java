@@ -52,7 +52,7 @@ public class AppsmeBeacon extends CordovaPlugin {
 
 
     /**
-     * Always returns true, so an unknown action is accepted but gets no reply at all.
+     * An unknown action returns false, so Cordova answers it as an invalid action.
      */
     @Override
     public boolean execute(String action, JSONArray args, final CallbackContext callbackContext) throws JSONException {
@@ -67,6 +67,8 @@ public class AppsmeBeacon extends CordovaPlugin {
 
             stopRangingBeacons(callbackContext);
 
+        } else {
+            return false;
         }
 
         return true;
@@ -76,22 +78,30 @@ public class AppsmeBeacon extends CordovaPlugin {
 
     /**
      * If ranging was never started, or has already been stopped, nothing is sent back to the
-     * caller.
+     * caller. Runs on the UI thread, after the setup of any start that came before it.
      */
-    public void stopRangingBeacons(CallbackContext callback) throws JSONException {
+    public void stopRangingBeacons(final CallbackContext callback) throws JSONException {
 
-        if (beaconManager != null && beaconRegion != null) {
-            this.beaconManager.stopRanging(beaconRegion);
-            // Dropping the manager and region makes a second stop a no-op; a new start builds
-            // fresh ones.
-            resetPluginVariables();
+        this.cordova.getActivity().runOnUiThread(new Runnable() {
 
-            callbackResult = null;
-            callbackResult = new PluginResult(PluginResult.Status.OK, "Manager Stop Ranging Beacons");
-            // Not keeping the callback ends the channel that the ranging events were sent on.
-            callbackResult.setKeepCallback(false);
-            callback.sendPluginResult(callbackResult);
-        }
+            public void run() {
+
+                if (beaconManager != null && beaconRegion != null) {
+                    beaconManager.stopRanging(beaconRegion);
+                    // Disconnecting also drops a service-ready callback that has not come yet.
+                    beaconManager.disconnect();
+                    // Dropping the manager and region makes a second stop a no-op; a new start builds
+                    // fresh ones.
+                    resetPluginVariables();
+
+                    callbackResult = null;
+                    callbackResult = new PluginResult(PluginResult.Status.OK, "Manager Stop Ranging Beacons");
+                    // Not keeping the callback ends the channel that the ranging events were sent on.
+                    callbackResult.setKeepCallback(false);
+                    callback.sendPluginResult(callbackResult);
+                }
+            }
+        });
 
     }
 
@@ -148,6 +158,14 @@ public class AppsmeBeacon extends CordovaPlugin {
                     sendBluetoothStatusCallback(getBluetoothBeaconState(), callbackContext);
                 }
 
+
+                // A start without a stop first ends the earlier ranging, which could no longer be
+                // stopped once its manager is replaced.
+                if (beaconManager != null) {
+                    beaconManager.stopRanging(beaconRegion);
+                    beaconManager.disconnect();
+                    resetPluginVariables();
+                }
 
                 Log.d("demo_beacon", "Initializing the beacon manager and beacon region ror uuid: - " + beaconUuid);
 

@@ -22,6 +22,8 @@ public class AppsmeYoutube extends CordovaPlugin {
 			startAppsmeYoutubeVideo(data.getJSONObject(0),callbackContext);
 		}else if (action.equals("closeAppsmeYoutubeVideo")){
 			cordova.getActivity().finishActivity(1);
+		}else {
+			return false;
 		}
 		return true;
 	}

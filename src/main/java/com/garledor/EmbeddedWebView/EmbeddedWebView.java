@@ -1,8 +1,6 @@
 package com.garledor.EmbeddedWebView;
 
-import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.DialogInterface;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.net.http.SslError;
@@ -58,6 +56,8 @@ public class EmbeddedWebView extends CordovaPlugin {
 			androidHistoryBack(callbackContext);
 		} else if (action.equals("isNativeWebViewOpened")) {
 			isNativeWebViewOpened(callbackContext);
+		} else {
+			return false;
 		}
 		return true;
 	}
@@ -81,6 +81,11 @@ public class EmbeddedWebView extends CordovaPlugin {
 					final String websitePlatform = (obj.has("website_platform")) ? obj.getString("website_platform" ): "general";
 					DisplayMetrics metrics = EmbeddedWebView.this.cordova.getActivity().getApplicationContext().getResources().getDisplayMetrics();
 					EmbeddedWebView.this.currentLayout = (FrameLayout) EmbeddedWebView.this.cordova.getActivity().getWindow().getDecorView().findViewById(android.R.id.content);				
+					if (EmbeddedWebView.this.wb != null) {
+						EmbeddedWebView.this.currentLayout.removeView(EmbeddedWebView.this.wb);
+						EmbeddedWebView.this.wb.destroy();
+					}
+					isFirstOpen = false;
 					final int altezza = metrics.heightPixels - (int) dpToPx(118);
 					EmbeddedWebView.this.wb = new WebView(
 							EmbeddedWebView.this.cordova.getActivity());
@@ -173,28 +178,7 @@ public class EmbeddedWebView extends CordovaPlugin {
                         
                         @Override
 						public void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError error) {
-							final AlertDialog.Builder builder = new AlertDialog.Builder(EmbeddedWebView.this.cordova.getActivity());
-									builder.setMessage("This website is using an invalid certificate. \nDo you whish to continue?");
-									builder.setPositiveButton("Continue",
-											new DialogInterface.OnClickListener() {
-												@Override
-												public void onClick(DialogInterface dialogInterface, int i) {
-													handler.proceed();
-												}
-											});
-									builder.setNegativeButton("No",
-											new DialogInterface.OnClickListener() {
-												@Override
-												public void onClick(DialogInterface dialogInterface, int i) {
-													handler.cancel();
-												}
-											}); 
-									final AlertDialog dialog = builder.create();
-									try {
-										dialog.show();
-									} catch (Exception e) {
-										e.printStackTrace();
-									}
+							handler.cancel();
 						}
 						
 					});
@@ -207,8 +191,10 @@ public class EmbeddedWebView extends CordovaPlugin {
 							boolean handled = false;
 			                switch (keyCode) {
 			                  case KeyEvent.KEYCODE_BACK:
-			                	  EmbeddedWebView.this.wb.goBack();
-			                      handled = true;
+			                	  handled = EmbeddedWebView.this.wb.canGoBack();
+			                	  if (handled && event.getAction() == KeyEvent.ACTION_UP) {
+			                		  EmbeddedWebView.this.wb.goBack();
+			                	  }
 			                      break;
 			                  default:
 			                	  handled = false;
@@ -310,7 +296,9 @@ public class EmbeddedWebView extends CordovaPlugin {
             public void run() {
             	bookATableAlreadySentRequest = false;
             	bookATableStopCheckingUrl = false;
-            	currentLayout.removeView(wb);
+            	if (currentLayout != null) {
+            		currentLayout.removeView(wb);
+            	}
     			wb = null;
             }
 		});

@@ -68,7 +68,7 @@ public class OpenTableAnalytics extends EmbeddedWebView {
 						for (int i = 0; i < keysToCheckArray.length(); i++) {
 							String keyToSearch = keysToCheckArray.getString(i);
 							for (String urlString : splittedUrl) {
-								if (urlString.contains(keyToSearch)) {
+								if (urlString.contains(keyToSearch) && urlString.contains("=")) {
 									String[] splittedKey = getArrayFromParam(urlString);
 									paramObj.put(splittedKey[0], splittedKey[1]);
 								
@@ -84,7 +84,7 @@ public class OpenTableAnalytics extends EmbeddedWebView {
 	}
 	
 	private static String[] getArrayFromParam(String param) {
-		String[] seperatedByEqual = param.split("=");
+		String[] seperatedByEqual = param.split("=", 2);
 		return seperatedByEqual;
 	}
 

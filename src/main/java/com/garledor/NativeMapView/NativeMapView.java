@@ -54,6 +54,9 @@ public class NativeMapView extends CordovaPlugin {
     else if(action.equals("isNativeMapViewExpanded")){
         this.isNativeMapViewExpanded(callbackContext);
     }
+    else {
+        return false;
+    }
 
         return true;
     }
@@ -131,7 +134,7 @@ public class NativeMapView extends CordovaPlugin {
                         LocationManager mLocationManager = (LocationManager) cordova.getActivity().getSystemService(Context.LOCATION_SERVICE);
                         Criteria crit = new Criteria();
                         String provider = mLocationManager.getBestProvider(crit, true);
-                        Location currentLocation = mLocationManager.getLastKnownLocation(provider);
+                        Location currentLocation = (provider != null) ? mLocationManager.getLastKnownLocation(provider) : null;
 
                         if ( currentLocation != null ){
 
@@ -300,6 +303,11 @@ public class NativeMapView extends CordovaPlugin {
         cordova.getActivity().runOnUiThread(new Runnable() {
             public void run() {
 
+                if (mapView == null) {
+                    return;
+                }
+                mapView.onPause();
+                mapView.onDestroy();
                 currentLayout.removeView(mapView);
                 resetUIObjects();
                 isMapViewExpanded = false;

@@ -20,9 +20,12 @@ import com.garledor.PluginHost;
 
 import java.nio.ByteBuffer;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.Executors;
 
+import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
@@ -117,7 +120,8 @@ public class AppsmeBeaconTest {
         assertTrue(call(plugin, "stopRangingBeacons", new JSONArray()).isEmpty());
 
         List<PluginResult> ranging = call(plugin, "startRangingBeacons", new JSONArray(CONFIG));
-        assertFalse(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+        call(plugin, "startRangingBeacons", new JSONArray(CONFIG));
+        assertEquals(1, shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().size());
         List<PluginResult> stop = call(plugin, "stopRangingBeacons", new JSONArray());
         assertEquals(1, stop.size());
         assertEquals("Manager Stop Ranging Beacons", stop.get(0).getMessage());
@@ -126,5 +130,18 @@ public class AppsmeBeaconTest {
 
         round(1, 2, -59);
         assertEquals(1, ranging.size());
+    }
+
+    /** Cordova calls execute off the UI thread, so a quick stop can come before the start's setup has run. */
+    @Test
+    public void aStopBeforeTheSetupHasRunStillStopsRanging() throws Exception {
+        List<PluginResult> stop = new ArrayList<>();
+        Executors.newSingleThreadExecutor().submit(() -> {
+            plugin.execute("startRangingBeacons", new JSONArray(CONFIG), new CallbackContext("start", result -> { }));
+            return plugin.execute("stopRangingBeacons", new JSONArray(), new CallbackContext("stop", stop::add));
+        }).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Manager Stop Ranging Beacons", stop.get(0).getMessage());
+        assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
     }
 }

@@ -13,6 +13,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.util.TypedValue;
+import android.view.KeyEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
@@ -44,6 +46,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = EmbeddedWebViewTest.RecordingWebView.class)
@@ -107,6 +110,7 @@ public class EmbeddedWebViewTest {
     @Test
     public void showInjectsTheSnippetMovesGoesBackAndCloses() throws Exception {
         ViewGroup content = activity.findViewById(android.R.id.content);
+        assertTrue(call(plugin, "closeNativeWebView", new JSONArray()).isEmpty());
         assertEquals("false", reply("isNativeWebViewOpened"));
 
         List<PluginResult> results = show("{'webview_url':'https://example.com/menu','webview_snippet_url':'https://cdn.example.com/s.js'}");
@@ -129,17 +133,30 @@ public class EmbeddedWebViewTest {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         assertEquals(0, wb.getTranslationX(), 0.01);
 
+        View.OnKeyListener keys = ReflectionHelpers.getField(ReflectionHelpers.getField(wb, "mListenerInfo"), "mOnKeyListener");
+        assertFalse(keys.onKey(wb, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         shadowOf(wb).setCanGoBack(true);
         assertEquals("Back in the history", reply("androidHistoryBack"));
         assertEquals(1, shadowOf(wb).getGoBackInvocations());
+        assertTrue(keys.onKey(wb, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertTrue(keys.onKey(wb, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
+        assertEquals(2, shadowOf(wb).getGoBackInvocations());
 
         assertTrue(call(plugin, "closeNativeWebView", new JSONArray()).isEmpty());
         assertNull(wb.getParent());
         assertEquals("false", reply("isNativeWebViewOpened"));
+
+        results = show("{'webview_url':'https://example.com/menu'}");
+        client().onPageFinished(plugin.wb, "https://example.com/menu");
+        assertEquals("page_laoded", results.get(0).getMessage());
+        WebView first = plugin.wb;
+        show("{'webview_url':'https://example.com/other'}");
+        assertNull(first.getParent());
+        assertEquals(1, content.getChildCount() - content.indexOfChild(plugin.wb));
     }
 
     @Test
-    public void aLoadErrorRemovesTheViewAndAnSslErrorAsksToContinue() throws Exception {
+    public void aLoadErrorRemovesTheViewAndAnSslErrorCancelsTheLoad() throws Exception {
         List<PluginResult> results = show("{'webview_url':'https://example.com/'}");
         WebView wb = plugin.wb;
         client().onReceivedError(wb, -2, "host lookup", "https://example.com/");
@@ -148,28 +165,33 @@ public class EmbeddedWebViewTest {
         assertEquals("Erorr while loading the page", results.get(0).getMessage());
 
         show("{'webview_url':'https://example.com/'}");
-        final boolean[] proceeded = {false};
+        final List<String> answers = new ArrayList<>();
         client().onReceivedSslError(plugin.wb, new SslErrorHandler() {
             @Override
             public void proceed() {
-                proceeded[0] = true;
+                answers.add("proceed");
+            }
+
+            @Override
+            public void cancel() {
+                answers.add("cancel");
             }
         }, null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Continue", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
-        assertEquals("No", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(proceeded[0]);
+        if (dialog != null) {
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(List.of("cancel"), answers);
     }
 
     @Test
     public void anOpenTableConfirmationPostsTheNamedUrlParameters() throws Exception {
         show("{'webview_url':'https://example.com/','website_platform':'opentable','track_analytics':true,"
-                + "'analytics_keys':['confirmation'],'analytics_keys_value':['rid','covers'],"
+                + "'analytics_keys':['confirmation'],'analytics_keys_value':['rid','covers','token'],"
                 + "'analytics_app_id':'42','analytics_app_domain':'" + appDomain + "'}");
         client().onPageFinished(plugin.wb, "https://example.com/book/view?rid=7&covers=2");
-        client().onPageFinished(plugin.wb, "https://example.com/book/confirmation?rid=7&covers=2&other=x");
+        client().onPageFinished(plugin.wb, "https://example.com/book/confirmation?rid=7&covers=2&token=a=b&other=x");
 
         JSONObject post = posts.poll(5, TimeUnit.SECONDS);
         assertEquals("42", post.getString("id"));
@@ -177,6 +199,7 @@ public class EmbeddedWebViewTest {
         assertEquals("booking_confirmed_opentable", post.getString("event"));
         assertEquals("7", post.getString("rid"));
         assertEquals("2", post.getString("covers"));
+        assertEquals("a=b", post.getString("token"));
         assertFalse(post.has("other"));
         assertEquals("application/json", post.getString("content_type"));
         assertNull(posts.poll(500, TimeUnit.MILLISECONDS));

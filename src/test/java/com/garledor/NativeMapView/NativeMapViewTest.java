@@ -33,6 +33,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLocationManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class NativeMapViewTest {
@@ -116,11 +120,28 @@ public class NativeMapViewTest {
         assertEquals(0, content.getChildCount());
     }
 
+    /** Refuses a null provider as the framework's LocationManager does; Robolectric's answers null. */
+    @Implements(LocationManager.class)
+    public static class StrictLocationManager extends ShadowLocationManager {
+        @Override
+        @Implementation
+        protected Location getLastKnownLocation(String provider) {
+            if (provider == null) {
+                throw new IllegalArgumentException("invalid provider: null");
+            }
+            return super.getLastKnownLocation(provider);
+        }
+    }
+
     @Test
-    public void withoutALastKnownLocationTheMapShowsNoOverlayAndStillExpands() throws Exception {
+    @Config(shadows = StrictLocationManager.class)
+    public void withLocationOffTheMapShowsThePinAndNoOverlayAndStillExpands() throws Exception {
+        assertTrue(call(plugin, "closeNativeMapView", new JSONArray()).isEmpty());
+        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(false);
         call(plugin, "showNativeMapView", new JSONArray(SHOW));
         MapView map = (MapView) content.getChildAt(0);
         assertEquals(45.01, map.getMap().getCameraPosition().target.latitude, 1e-9);
+        assertEquals("Business", map.getMap().getMarkers().get(0).getTitle());
         assertEquals(List.of(), overlay());
 
         map.performClick();

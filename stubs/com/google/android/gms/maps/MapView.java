@@ -24,6 +24,12 @@ public class MapView extends FrameLayout {
         map.onLoaded();
     }
 
+    public void onPause() {
+    }
+
+    public void onDestroy() {
+    }
+
     public GoogleMap getMap() {
         return map;
     }
