@@ -61,7 +61,7 @@ public class AppsmeBeacon extends CordovaPlugin {
 
         if (action.equals("startRangingBeacons")) {
 
-            startRaingingBeacons(args.getJSONObject(0), callbackContext);
+            startRangingBeacons(args.getJSONObject(0), callbackContext);
 
         } else if (action.equals("stopRangingBeacons")) {
 
@@ -120,7 +120,7 @@ public class AppsmeBeacon extends CordovaPlugin {
      * Reads settings from the first element of "regions_array" only; any further regions are
      * ignored, and a missing key throws JSONException to execute's caller.
      */
-    public void startRaingingBeacons(final JSONObject obj, final CallbackContext callbackContext) throws JSONException {
+    public void startRangingBeacons(final JSONObject obj, final CallbackContext callbackContext) throws JSONException {
 
         vib = (Vibrator) this.cordova.getActivity().getApplicationContext().getSystemService(Context.VIBRATOR_SERVICE);
 

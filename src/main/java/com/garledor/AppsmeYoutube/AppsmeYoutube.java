@@ -37,8 +37,8 @@ public class AppsmeYoutube extends CordovaPlugin {
 			String videoId = mainObj.getString("video_id");
 			Preconditions.checkNotNull(videoId, "No video id present with the request, cannot start the video");
 			Preconditions.checkArgument(videoId.length() > 0, "No video id present with the request, cannot start the video");
-			Intent testIntent = YouTubeStandalonePlayer.createVideoIntent(this.cordova.getActivity(), androidKey, videoId, 1000, true, false);
-			cordova.getActivity().startActivityForResult(testIntent, 1); 
+			Intent videoIntent = YouTubeStandalonePlayer.createVideoIntent(this.cordova.getActivity(), androidKey, videoId, 1000, true, false);
+			cordova.getActivity().startActivityForResult(videoIntent, 1); 
 			appsmeYoutubeResult = null;
 			appsmeYoutubeResult = new PluginResult(PluginResult.Status.OK,"Running Video with Success");
 			callbackContext.sendPluginResult(appsmeYoutubeResult);

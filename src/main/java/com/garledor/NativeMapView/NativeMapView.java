@@ -159,7 +159,7 @@ public class NativeMapView extends CordovaPlugin {
                                     if(!isMapViewExpanded){
                                         addTransparentDistanceDiv();
                                         addDistanceLabel(currentLatLan, businessLatLan);
-                                        addDirectinsButton(currentLatLan, businessLatLan);
+                                        addDirectionsButton(currentLatLan, businessLatLan);
                                     }
                                 }
                             });
@@ -264,7 +264,7 @@ public class NativeMapView extends CordovaPlugin {
     }
 
      // Function to add direction button and to open native application to open the directions.
-     private void addDirectinsButton(final LatLng currentLoc, final LatLng businessLoc){
+     private void addDirectionsButton(final LatLng currentLoc, final LatLng businessLoc){
      /***** Get the width of the device screen *******/
      final DisplayMetrics dm = cordova.getActivity().getApplicationContext().getResources().getDisplayMetrics();
      final int xWidthPx = dm.widthPixels;
@@ -341,7 +341,7 @@ public class NativeMapView extends CordovaPlugin {
                     if(globalCurrentLocation != null && globalBusinessLocation != null){
                     addTransparentDistanceDiv();
                     addDistanceLabel(globalCurrentLocation, globalBusinessLocation);
-                    addDirectinsButton(globalCurrentLocation, globalBusinessLocation);
+                    addDirectionsButton(globalCurrentLocation, globalBusinessLocation);
                     }
                     isMapViewExpanded = false;
                     callbackContext.success("map_expanded_true");
