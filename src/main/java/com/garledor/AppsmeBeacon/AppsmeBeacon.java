@@ -32,7 +32,7 @@ public class AppsmeBeacon extends CordovaPlugin {
 
     //Estimote variables
     private BeaconManager beaconManager;
-    private com.estimote.sdk.Region beaconRegion;
+    private Region beaconRegion;
     /**
      * Major and minor of the stamped beacon; they are written before validation, so they can hold
      * a candidate while hasBeenStamped is still false.
@@ -94,7 +94,6 @@ public class AppsmeBeacon extends CordovaPlugin {
                     // fresh ones.
                     resetPluginVariables();
 
-                    callbackResult = null;
                     callbackResult = new PluginResult(PluginResult.Status.OK, "Manager Stop Ranging Beacons");
                     // Not keeping the callback ends the channel that the ranging events were sent on.
                     callbackResult.setKeepCallback(false);
@@ -186,7 +185,7 @@ public class AppsmeBeacon extends CordovaPlugin {
 
                 beaconManager.setRangingListener(new BeaconManager.RangingListener() {
                     @Override
-                    public void onBeaconsDiscovered(com.estimote.sdk.Region region, List<Beacon> list) {
+                    public void onBeaconsDiscovered(Region region, List<Beacon> list) {
 
                         Log.d("demo_beacon", "printing anyway " + list.size());
                         // Every round sends a found or not-found event, before any stamp or
@@ -197,11 +196,10 @@ public class AppsmeBeacon extends CordovaPlugin {
 
                             // The first listed beacon is the only one considered for a stamp.
                             Beacon nearestBeacon = list.get(0);
-                            Double acc = Utils.computeAccuracy(nearestBeacon);
                             // Example: an accuracy of 1.5 gives (1.50001) * 100 = 150.001, which
                             // stamps when android_distance is 200; a negative accuracy stays
                             // negative and is rejected by the >= 0 check.
-                            Double preAcc = (acc + 0.00001) * 100;
+                            Double preAcc = (Utils.computeAccuracy(nearestBeacon) + 0.00001) * 100;
                             Log.d("demo_beacon", "Printing the closest beacon: - " + preAcc.toString());
 
 
@@ -294,7 +292,6 @@ public class AppsmeBeacon extends CordovaPlugin {
             resultObj.put("out_of_region", "false");
             resultObj.put("beacon_in_region", "ranging_beacon");
 
-            callbackResult = null;
             callbackResult = new PluginResult(PluginResult.Status.OK, resultObj);
             // Keeping the callback lets later ranging events reuse the same Cordova callback.
             callbackResult.setKeepCallback(true);
@@ -316,7 +313,6 @@ public class AppsmeBeacon extends CordovaPlugin {
             resultObj.put("out_of_region", "false");
             resultObj.put("beacon_in_region", "ranging_beacon");
 
-            callbackResult = null;
             callbackResult = new PluginResult(PluginResult.Status.OK, resultObj);
             callbackResult.setKeepCallback(true);
             callbackContext.sendPluginResult(callbackResult);
@@ -335,7 +331,6 @@ public class AppsmeBeacon extends CordovaPlugin {
             resultObj.put("out_of_region", "true");
             resultObj.put("beacon_in_region", "ranging_beacon");
 
-            callbackResult = null;
             callbackResult = new PluginResult(PluginResult.Status.OK, resultObj);
             callbackResult.setKeepCallback(true);
             callbackContext.sendPluginResult(callbackResult);
@@ -355,7 +350,6 @@ public class AppsmeBeacon extends CordovaPlugin {
             resultObj.put("out_of_region", "false");
             resultObj.put("beacon_in_region", (isBeaconsInRegion == true) ? "beacons_found" : "beacons_not_found");
 
-            callbackResult = null;
             callbackResult = new PluginResult(PluginResult.Status.OK, resultObj);
             callbackResult.setKeepCallback(true);
             callbackContext.sendPluginResult(callbackResult);

@@ -39,11 +39,9 @@ public class AppsmeYoutube extends CordovaPlugin {
 			Preconditions.checkArgument(videoId.length() > 0, "No video id present with the request, cannot start the video");
 			Intent videoIntent = YouTubeStandalonePlayer.createVideoIntent(this.cordova.getActivity(), androidKey, videoId, 1000, true, false);
 			cordova.getActivity().startActivityForResult(videoIntent, 1); 
-			appsmeYoutubeResult = null;
 			appsmeYoutubeResult = new PluginResult(PluginResult.Status.OK,"Running Video with Success");
 			callbackContext.sendPluginResult(appsmeYoutubeResult);
 			}catch(Exception e){
-				appsmeYoutubeResult = null;
 				appsmeYoutubeResult = new PluginResult(PluginResult.Status.ERROR,e.getMessage() );
 				callbackContext.sendPluginResult(appsmeYoutubeResult);
 		    }

@@ -32,8 +32,7 @@ public class BookATableAnalytics extends EmbeddedWebView {
 		while (matchDigits.find()) {
 			coversNoLetters = matchDigits.group();
 		}
-		coversNoLetters = (coversNoLetters.equals("")) ? "0" : coversNoLetters;
-		return coversNoLetters;
+		return (coversNoLetters.equals("")) ? "0" : coversNoLetters;
 	}
 
 }

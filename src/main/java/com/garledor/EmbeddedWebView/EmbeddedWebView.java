@@ -80,7 +80,7 @@ public class EmbeddedWebView extends CordovaPlugin {
 
 					final String websitePlatform = (obj.has("website_platform")) ? obj.getString("website_platform" ): "general";
 					DisplayMetrics metrics = EmbeddedWebView.this.cordova.getActivity().getApplicationContext().getResources().getDisplayMetrics();
-					EmbeddedWebView.this.currentLayout = (FrameLayout) EmbeddedWebView.this.cordova.getActivity().getWindow().getDecorView().findViewById(android.R.id.content);				
+					EmbeddedWebView.this.currentLayout = EmbeddedWebView.this.cordova.getActivity().getWindow().getDecorView().findViewById(android.R.id.content);				
 					if (EmbeddedWebView.this.wb != null) {
 						EmbeddedWebView.this.currentLayout.removeView(EmbeddedWebView.this.wb);
 						EmbeddedWebView.this.wb.destroy();
@@ -101,7 +101,6 @@ public class EmbeddedWebView extends CordovaPlugin {
 					EmbeddedWebView.this.wb.getSettings().setJavaScriptEnabled(true);
 					EmbeddedWebView.this.wb.addJavascriptInterface(new bookATableJavaScript(), "RetrieveValue");
 					
-					final String currentWebPlatform = websitePlatform;
 					
 
 					EmbeddedWebView.this.wb.setWebViewClient(new WebViewClient() {
@@ -119,7 +118,7 @@ public class EmbeddedWebView extends CordovaPlugin {
 	                            view.requestFocus();
 	                            view.setFocusable(true);
 	                            view.setFocusableInTouchMode(true);
-	                            if(currentWebPlatform.equals(OPENTABLE_PLATFORM)) {
+	                            if(websitePlatform.equals(OPENTABLE_PLATFORM)) {
 	                            	OpenTableAnalytics.checkBookingAnalytics(obj, url);
 	                            }
 	                          
@@ -164,7 +163,7 @@ public class EmbeddedWebView extends CordovaPlugin {
 						public void onLoadResource(WebView view, String url) {
 							try {
 								// Once the confirmation page is reached, keep injecting the script that reads the covers
-								if (obj.has("track_analytics") && obj.getBoolean("track_analytics") && currentWebPlatform.equals(BOOKATABLE_PLATFORM)) {
+								if (obj.has("track_analytics") && obj.getBoolean("track_analytics") && websitePlatform.equals(BOOKATABLE_PLATFORM)) {
 									if (url.equals(obj.getJSONArray("analytics_keys").getJSONObject(0).getString("bookatable_confirmation_url_android")) ||  bookATableStopCheckingUrl) {
 										String javascriptString = obj.getJSONArray("analytics_keys").getJSONObject(0).getString("bookatable_confirmation_parameter_android");
 										wb.loadUrl(javascriptString);
@@ -214,8 +213,7 @@ public class EmbeddedWebView extends CordovaPlugin {
 	}
 	
 	public String getJavascriptFromUrl(String url) {
-		String newJSScript = "var headElement = document.getElementsByTagName(\"head\")[0]; var newJssnip = document.createElement(\"script\"); newJssnip.type = \"text/javascript\"; newJssnip.src = \"" + url + "\"; headElement.appendChild(newJssnip);";
-		return newJSScript;
+		return "var headElement = document.getElementsByTagName(\"head\")[0]; var newJssnip = document.createElement(\"script\"); newJssnip.type = \"text/javascript\"; newJssnip.src = \"" + url + "\"; headElement.appendChild(newJssnip);";
 	}
 
 	/*
@@ -223,8 +221,7 @@ public class EmbeddedWebView extends CordovaPlugin {
 	 */
 	public float dpToPx(int dp) {
 		Resources r = cordova.getActivity().getResources();
-		float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics());
-		return px;
+		return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics());
 	}
 
 	/**

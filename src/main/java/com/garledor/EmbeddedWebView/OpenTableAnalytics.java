@@ -25,8 +25,7 @@ public class OpenTableAnalytics extends EmbeddedWebView {
 	}
 	
 	private static String[] getArrayFromUrl(String url) {
-		String[] seperatedByAmpersand = url.split("[?&]");
-		return seperatedByAmpersand;
+		return url.split("[?&]");
 	}
 	
 	private static Boolean checkIfConfirmContained(JSONArray jsonKeyArray, String[] splittedUrl) {
@@ -84,8 +83,7 @@ public class OpenTableAnalytics extends EmbeddedWebView {
 	}
 	
 	private static String[] getArrayFromParam(String param) {
-		String[] seperatedByEqual = param.split("=", 2);
-		return seperatedByEqual;
+		return param.split("=", 2);
 	}
 
 }

@@ -100,7 +100,7 @@ public class NativeMapView extends CordovaPlugin {
                 // Missing values keep their defaults
             }
 
-            currentLayout = (FrameLayout) cordova.getActivity().getWindow().getDecorView().findViewById(android.R.id.content);
+            currentLayout = cordova.getActivity().getWindow().getDecorView().findViewById(android.R.id.content);
 
             LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, altezza);
             params.setMargins(0, dpToPxInt(44), 0, 0);
@@ -286,7 +286,7 @@ public class NativeMapView extends CordovaPlugin {
             public void onClick(View v) {
 
                  String uri = "http://maps.google.com/maps?saddr=" + currentLoc.latitude + "," + currentLoc.longitude + "&daddr=" + businessLoc.latitude + "," + businessLoc.longitude;
-                 Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(uri));
+                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
 
                  cordova.getActivity().startActivity(Intent.createChooser(intent, "Select an Application"));
             }
@@ -368,7 +368,6 @@ public class NativeMapView extends CordovaPlugin {
 
     public float dpToPx(int dp){
     Resources r = cordova.getActivity().getResources();
-    float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics());
-    return px;
+    return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics());
     }
 }
