@@ -253,8 +253,8 @@ public class AppsmeBeacon extends CordovaPlugin {
                 // Ranging errors are only logged; the web app is not told about them.
                 beaconManager.setErrorListener(new BeaconManager.ErrorListener() {
                     @Override
-                    public void onError(Integer integer) {
-                        Log.d("demo_beacon", "Printing error on beacon listening: - " + integer.toString());
+                    public void onError(Integer errorCode) {
+                        Log.d("demo_beacon", "Printing error on beacon listening: - " + errorCode.toString());
                     }
                 });
 

@@ -215,12 +215,12 @@ public class NativeMapView extends CordovaPlugin {
             @Override
             public void run() {
 
-                LayoutParams params4 = new LayoutParams(LayoutParams.MATCH_PARENT, 150);
+                LayoutParams overlayParams = new LayoutParams(LayoutParams.MATCH_PARENT, 150);
                     //Setting the layout margins
-                params4.setMargins(0, dpToPxInt(44) + altezza - 150, 0,0);
+                overlayParams.setMargins(0, dpToPxInt(44) + altezza - 150, 0,0);
 
                 img = new ImageView(cordova.getActivity());
-                img.setLayoutParams(params4);
+                img.setLayoutParams(overlayParams);
                 img.setBackgroundColor(Color.BLACK);
                 img.setAlpha(0.7f);
 
@@ -249,14 +249,14 @@ public class NativeMapView extends CordovaPlugin {
                     distanceStringFinal = globalDistanceString;
                 }
 
-                LayoutParams params5 = new LayoutParams(LayoutParams.MATCH_PARENT, 100);
-                 params5.setMargins(60, dpToPxInt(44) + altezza - 100, 0, 0);
+                LayoutParams distanceParams = new LayoutParams(LayoutParams.MATCH_PARENT, 100);
+                 distanceParams.setMargins(60, dpToPxInt(44) + altezza - 100, 0, 0);
 
                 distanceTxt = new TextView(cordova.getActivity());
                 distanceTxt.setBackgroundColor(Color.TRANSPARENT);
                 distanceTxt.setTextColor(Color.WHITE);
                 distanceTxt.setText(distanceStringFinal);
-                distanceTxt.setLayoutParams(params5);
+                distanceTxt.setLayoutParams(distanceParams);
                 // Add the label to the main layout
                 currentLayout.addView(distanceTxt);
                 }
@@ -269,14 +269,14 @@ public class NativeMapView extends CordovaPlugin {
      final DisplayMetrics dm = cordova.getActivity().getApplicationContext().getResources().getDisplayMetrics();
      final int xWidthPx = dm.widthPixels;
 
-        LayoutParams params6 = new LayoutParams(LayoutParams.MATCH_PARENT, 100);
-                params6.setMargins(xWidthPx - 270, dpToPxInt(44) + altezza - 100, 0, 0);
+        LayoutParams directionsParams = new LayoutParams(LayoutParams.MATCH_PARENT, 100);
+                directionsParams.setMargins(xWidthPx - 270, dpToPxInt(44) + altezza - 100, 0, 0);
 
         directionTxt = new TextView(cordova.getActivity());
         directionTxt.setBackgroundColor(Color.TRANSPARENT);
         directionTxt.setTextColor(Color.WHITE);
         directionTxt.setText("Directions >");
-        directionTxt.setLayoutParams(params6);
+        directionTxt.setLayoutParams(directionsParams);
         // Add the button to the main layout
         currentLayout.addView(directionTxt);
 
